@@ -23,6 +23,16 @@ final class Apps {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
+  /** Runs the main looper until probe answers, for work that comes back from another thread. */
+  static <T> T await(java.util.function.Supplier<T> probe, long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+      T answer = probe.get();
+      if (answer != null) return answer;
+    }
+    return null;
+  }
+
   static WebView web(MainActivity activity) {
     FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
     FrameLayout frame = (FrameLayout) root.getChildAt(0);
