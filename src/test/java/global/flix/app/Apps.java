@@ -23,10 +23,19 @@ final class Apps {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
-  /** Runs the main looper until probe answers, for work that comes back from another thread. */
+  /** Opens a link in the app as a VIEW intent does and returns the app's WebView. */
+  static WebView open(String url) {
+    return web(launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))).get());
+  }
+
+  /**
+   * Runs the main looper, its clock moving, until probe answers, for work that comes back from
+   * other threads.
+   */
   static <T> T await(java.util.function.Supplier<T> probe, long millis) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+          .idleFor(java.time.Duration.ofMillis(10));
       T answer = probe.get();
       if (answer != null) return answer;
     }

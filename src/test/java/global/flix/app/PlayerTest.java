@@ -15,8 +15,6 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,15 +50,11 @@ public class PlayerTest {
     stubs.close();
   }
 
-  /** Runs the app, its clock moving, until the page receives this event after the given mark. */
+  /** Runs the app until the page receives this event after the first `mark` scripts. */
   private JSONObject await(String type, int mark) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      JSONObject data = page.event(type, mark);
-      if (data != null) return data;
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no \"" + type + "\" event in " + page.scripts.subList(mark, page.scripts.size()));
+    JSONObject data = Apps.await(() -> page.event(type, mark), 10_000);
+    if (data == null) throw new AssertionError("no \"" + type + "\" event in " + page.scripts);
+    return data;
   }
 
   private void loadClip() throws Exception {

@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class ShellTest {
   private static final String TITLE = "https://www.streamhost.example/title/42";
 
-  private static WebView open(String url) {
-    return Apps.web(Apps.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get());
-  }
-
   private static void idle(Duration time) {
     shadowOf(Looper.getMainLooper()).idleFor(time);
   }
@@ -72,7 +68,7 @@ public class ShellTest {
 
   @Test
   public void onlyTheAppsHttpsDomainsStayInTheWebView() {
-    WebView web = open(BuildConfig.START_URL);
+    WebView web = Apps.open(BuildConfig.START_URL);
     Activity activity = (Activity) web.getContext();
     WebViewClient client = shadowOf(web).getWebViewClient();
     for (String url : new String[] {TITLE, "https://put.io/files", "https://app.put.io/",
@@ -91,20 +87,20 @@ public class ShellTest {
 
   @Test
   public void slowLoadShowsTheOfflinePageUnlessThePageFinishes() {
-    WebView web = open(BuildConfig.START_URL);
+    WebView web = Apps.open(BuildConfig.START_URL);
     idle(Duration.ofSeconds(19));
     shadowOf(web).getWebViewClient().onPageFinished(web, BuildConfig.START_URL);
     idle(Duration.ofSeconds(5));
     assertNull(offlinePage(web));
 
-    web = open(BuildConfig.START_URL);
+    web = Apps.open(BuildConfig.START_URL);
     idle(Duration.ofSeconds(20));
     assertTrue(offlinePage(web).contains("FLIX is taking too long"));
   }
 
   @Test
   public void failedMainPageShowsNoConnectionUntilTheNetworkReturns() {
-    WebView web = open(TITLE);
+    WebView web = Apps.open(TITLE);
     WebViewClient client = shadowOf(web).getWebViewClient();
     ConnectivityManager.NetworkCallback network = shadowOf((ConnectivityManager)
         web.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()
@@ -122,14 +118,14 @@ public class ShellTest {
     idle(Duration.ZERO);
     assertEquals(BuildConfig.START_URL, shadowOf(web).getLastLoadedUrl());
 
-    web = open(TITLE);
+    web = Apps.open(TITLE);
     shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(true), status(500));
     assertTrue(offlinePage(web).contains("No connection"));
   }
 
   @Test
   public void fullscreenVideoCoversThePageUntilBackOrHide() {
-    WebView web = open(BuildConfig.START_URL);
+    WebView web = Apps.open(BuildConfig.START_URL);
     MainActivity activity = (MainActivity) web.getContext();
     FrameLayout root = (FrameLayout) web.getParent();
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -156,7 +152,7 @@ public class ShellTest {
 
   @Test
   public void backAsksThePageThenHistoryThenTwice() {
-    WebView web = open(BuildConfig.START_URL);
+    WebView web = Apps.open(BuildConfig.START_URL);
     MainActivity activity = (MainActivity) web.getContext();
     ShadowWebView page = shadowOf(web);
     idle(Duration.ofSeconds(3));
@@ -212,7 +208,7 @@ public class ShellTest {
 
   @Test
   public void screenMaySleepAfterTwoIdleHoursUntilInput() {
-    MainActivity activity = (MainActivity) open(BuildConfig.START_URL).getContext();
+    MainActivity activity = (MainActivity) Apps.open(BuildConfig.START_URL).getContext();
     idle(Duration.ofMinutes(119));
     assertNotEquals(0, keepScreenOn(activity));
     idle(Duration.ofMinutes(2));

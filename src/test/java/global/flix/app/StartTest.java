@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,10 +38,8 @@ public class StartTest {
   @Test
   public void linksOpenTheirPageOnlyOnTheAppsHost() {
     String title = "https://www.streamhost.example/title/42";
-    assertEquals(title, shadowOf(Apps.web(Apps.launch(
-        new Intent(Intent.ACTION_VIEW, Uri.parse(title))).get())).getLastLoadedUrl());
-    assertEquals(BuildConfig.START_URL, shadowOf(Apps.web(Apps.launch(
-        new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/title/42"))).get()))
-        .getLastLoadedUrl());
+    assertEquals(title, shadowOf(Apps.open(title)).getLastLoadedUrl());
+    assertEquals(BuildConfig.START_URL,
+        shadowOf(Apps.open("https://other.example/title/42")).getLastLoadedUrl());
   }
 }
