@@ -4,9 +4,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Launches the app as the system does; the update check goes nowhere unless a test sets "url". */
@@ -40,6 +39,11 @@ final class Apps {
       if (answer != null) return answer;
     }
     return null;
+  }
+
+  static int keepScreenOn(MainActivity activity) {
+    return activity.getWindow().getAttributes().flags
+        & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
   }
 
   static WebView web(MainActivity activity) {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -179,6 +178,12 @@ public class ShellTest {
     assertTrue(activity.isFinishing());
   }
 
+  private static void awayFiveHours(ActivityController<MainActivity> app) {
+    app.pause().stop();
+    ShadowSystemClock.advanceBy(Duration.ofHours(5));
+    app.restart().start().resume();
+  }
+
   @Test
   public void longAbsenceReloadsAndChecksForUpdatesUnlessAVideoIsOpen() throws Exception {
     try (Stubs stubs = new Stubs()) {
@@ -188,9 +193,7 @@ public class ShellTest {
           Apps.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(TITLE)));
       WebView web = Apps.web(app.get());
       Apps.await(() -> ShadowDialog.getShownDialogs().isEmpty() ? null : true, 5000);
-      app.pause().stop();
-      ShadowSystemClock.advanceBy(Duration.ofHours(5));
-      app.restart().start().resume();
+      awayFiveHours(app);
       assertEquals(BuildConfig.START_URL, shadowOf(web).getLastLoadedUrl());
       Apps.await(() -> ShadowDialog.getShownDialogs().size() == 2 ? true : null, 5000);
       assertEquals(2, ShadowDialog.getShownDialogs().size());
@@ -199,9 +202,7 @@ public class ShellTest {
       NativePlayer bridge = (NativePlayer) shadowOf(web).getJavascriptInterface("FLIXNative");
       bridge.load(new JSONObject().put("url", stubs.url("media/clip.wav")).toString());
       idle(Duration.ZERO);
-      app.pause().stop();
-      ShadowSystemClock.advanceBy(Duration.ofHours(5));
-      app.restart().start().resume();
+      awayFiveHours(app);
       assertEquals(TITLE, shadowOf(web).getLastLoadedUrl());
     }
   }
@@ -210,15 +211,11 @@ public class ShellTest {
   public void screenMaySleepAfterTwoIdleHoursUntilInput() {
     MainActivity activity = (MainActivity) Apps.open(BuildConfig.START_URL).getContext();
     idle(Duration.ofMinutes(119));
-    assertNotEquals(0, keepScreenOn(activity));
+    assertNotEquals(0, Apps.keepScreenOn(activity));
     idle(Duration.ofMinutes(2));
-    assertEquals(0, keepScreenOn(activity));
+    assertEquals(0, Apps.keepScreenOn(activity));
     activity.onUserInteraction();
-    assertNotEquals(0, keepScreenOn(activity));
-  }
-
-  private static int keepScreenOn(Activity activity) {
-    return activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+    assertNotEquals(0, Apps.keepScreenOn(activity));
   }
 
   @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.WindowManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,8 +27,7 @@ public class StartTest {
     assertEquals(BuildConfig.START_URL, page.getLastLoadedUrl());
     assertTrue(web.getSettings().getUserAgentString().endsWith(" FLIXApp/1.0.7"));
     assertTrue(page.getJavascriptInterface("FLIXNative") instanceof NativePlayer);
-    assertNotEquals(0, app.get().getWindow().getAttributes().flags
-        & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    assertNotEquals(0, Apps.keepScreenOn(app.get()));
 
     app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamhost.example/title/7")));
     assertEquals("https://www.streamhost.example/title/7", page.getLastLoadedUrl());
