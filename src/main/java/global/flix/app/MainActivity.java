@@ -89,6 +89,8 @@ public class MainActivity extends Activity {
   private NativePlayer nativePlayer;
   private Updater updater;
   private boolean offline;
+  /** Registered in onCreate on API 24 and later, and unregistered in onDestroy. */
+  private ConnectivityManager.NetworkCallback networkCallback;
   /**
    * Zero means "not stopped since the last resume"; onResume then treats the absence as zero
    * length.
@@ -233,7 +235,7 @@ public class MainActivity extends Activity {
       // If registration throws, the app loses the reconnect reload, but the offline page still
       // retries on its own 10-second timer.
       if (cm != null) try {
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
           @Override
           public void onAvailable(android.net.Network network) {
             ui.post(() -> {
@@ -281,6 +283,12 @@ public class MainActivity extends Activity {
         || host.endsWith(".put.io") || host.equals("put.io")
         || host.endsWith(".stripe.com") || host.equals("stripe.com")
         || host.endsWith(".supabase.co"));
+    // The offline page's own retry navigates here rather than through load(), so it clears offline
+    // and arms the watchdog the same way.
+    if (inApp && offline) {
+      offline = false;
+      ui.postDelayed(loadWatchdog, LOAD_MS);
+    }
     if (inApp) return false;
     try {
       // Unhandled schemes are silently dropped, but the method still returns true, so the WebView
@@ -389,6 +397,7 @@ public class MainActivity extends Activity {
     if (fullscreenCallback != null) fullscreenCallback.onCustomViewHidden();
     fullscreenCallback = null;
     if (isTv) hideSystemBars();
+    else getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
   }
 
   @Override
@@ -478,6 +487,11 @@ public class MainActivity extends Activity {
   protected void onDestroy() {
     // Removes the watchdog and the repeating idle check before the WebView is destroyed.
     ui.removeCallbacksAndMessages(null);
+    // Unregistered so that a later reconnect can't reach this activity or its destroyed WebView.
+    if (networkCallback != null) try {
+      ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+    } catch (Exception ignored) {
+    }
     if (nativePlayer != null) nativePlayer.release();
     if (web != null) web.destroy();
     super.onDestroy();

@@ -50,6 +50,16 @@ public class ShellTest {
     return page == null ? null : page.data;
   }
 
+  private static java.util.Set<ConnectivityManager.NetworkCallback> networkCallbacks() {
+    return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks();
+  }
+
+  private static void networkReturns() {
+    networkCallbacks().forEach(callback -> callback.onAvailable(null));
+    idle(Duration.ZERO);
+  }
+
   private static WebResourceRequest request(boolean mainFrame) {
     return new WebResourceRequest() {
       public Uri getUrl() { return Uri.parse(TITLE); }
@@ -101,25 +111,29 @@ public class ShellTest {
   public void failedMainPageShowsNoConnectionUntilTheNetworkReturns() {
     WebView web = Apps.open(TITLE);
     WebViewClient client = shadowOf(web).getWebViewClient();
-    ConnectivityManager.NetworkCallback network = shadowOf((ConnectivityManager)
-        web.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()
-        .iterator().next();
     client.onReceivedError(web, request(false), null);
     client.onReceivedHttpError(web, request(true), status(404));
-    network.onAvailable(null);
-    idle(Duration.ZERO);
+    networkReturns();
     assertNull(offlinePage(web));
     assertEquals(TITLE, shadowOf(web).getLastLoadedUrl());
 
     client.onReceivedError(web, request(true), null);
     assertTrue(offlinePage(web).contains("No connection"));
-    network.onAvailable(null);
-    idle(Duration.ZERO);
+    networkReturns();
     assertEquals(BuildConfig.START_URL, shadowOf(web).getLastLoadedUrl());
 
     web = Apps.open(TITLE);
-    shadowOf(web).getWebViewClient().onReceivedHttpError(web, request(true), status(500));
+    client = shadowOf(web).getWebViewClient();
+    client.onReceivedHttpError(web, request(true), status(500));
     assertTrue(offlinePage(web).contains("No connection"));
+    // The offline page's own retry is watched, and once it has loaded the network leaves it be.
+    assertFalse(client.shouldOverrideUrlLoading(web, BuildConfig.START_URL));
+    idle(Duration.ofSeconds(20));
+    assertTrue(offlinePage(web).contains("FLIX is taking too long"));
+    assertFalse(client.shouldOverrideUrlLoading(web, BuildConfig.START_URL));
+    client.onPageFinished(web, BuildConfig.START_URL);
+    networkReturns();
+    assertEquals(TITLE, shadowOf(web).getLastLoadedUrl());
   }
 
   @Test
@@ -228,6 +242,7 @@ public class ShellTest {
     assertTrue(shadowOf(web).wasDestroyCalled());
     idle(Duration.ZERO);
     assertTrue(first.isDestroyed());
+    assertEquals(1, networkCallbacks().size());
     assertEquals(BuildConfig.START_URL, shadowOf(Apps.web(app.get())).getLastLoadedUrl());
   }
 }
