@@ -15,6 +15,7 @@ import android.app.PictureInPictureParams;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -115,10 +116,10 @@ public class MainActivity extends Activity {
     isTv = detectTv();
 
     root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
     web = new WebView(this);
     // Black behind the page until it paints, matching root.
-    web.setBackgroundColor(0xFF000000);
+    web.setBackgroundColor(Color.BLACK);
     root.addView(web, new FrameLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);

@@ -209,7 +209,8 @@ public class NativePlayer {
         subView = new SubtitleView(activity);
         // White text on a semi-transparent black box; fixed sizes below also override any sizes
         // that come from the subtitle files.
-        subView.setStyle(new CaptionStyleCompat(Color.WHITE, 0xBF000000, 0, 0, Color.BLACK, null));
+        subView.setStyle(new CaptionStyleCompat(Color.WHITE, 0xBF000000, Color.TRANSPARENT,
+            CaptionStyleCompat.EDGE_TYPE_NONE, Color.BLACK, null));
         subView.setApplyEmbeddedStyles(false);
         subView.setApplyEmbeddedFontSizes(false);
         // The size is in dp and does not follow the video size: 28 on TV, 18 elsewhere.
