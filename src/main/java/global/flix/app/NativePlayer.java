@@ -97,9 +97,8 @@ public class NativePlayer {
     private void emit(String type, JSONObject data) {
         // The && guard means nothing runs when the page has no handler; for example emit("pause",
         // {"t":3}) evaluates window.__flixNative&&window.__flixNative("pause",{"t":3}).
-        String js = "window.__flixNative&&window.__flixNative(" + JSONObject.quote(type) + "," +
+        String script = "window.__flixNative&&window.__flixNative(" + JSONObject.quote(type) + "," +
             (data == null ? "null" : data.toString()) + ")";
-        final String script = js;
         // evaluateJavascript is posted because it must run on the WebView's thread, and emit is
         // also called from listener code.
         onMain(() -> web.evaluateJavascript(script, null));
