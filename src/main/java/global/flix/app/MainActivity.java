@@ -343,10 +343,10 @@ public class MainActivity extends Activity {
     if (!pipSupported(this) || android.os.Build.VERSION.SDK_INT < 26) return;
     // The ratio is clamped to 0.42–2.39 and stored in thousandths; for example, 1.7777 becomes
     // 1778/1000. The activity enters picture-in-picture with those params.
-    float framed = Math.max(0.42f, Math.min(2.39f, ratio));
+    float clamped = Math.max(0.42f, Math.min(2.39f, ratio));
     try {
       enterPictureInPictureMode(new PictureInPictureParams.Builder()
-          .setAspectRatio(new android.util.Rational(Math.round(framed * 1000), 1000)).build());
+          .setAspectRatio(new android.util.Rational(Math.round(clamped * 1000), 1000)).build());
     } catch (Exception ignored) {
     }
   }

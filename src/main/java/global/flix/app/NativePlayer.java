@@ -217,8 +217,8 @@ public class NativePlayer {
         subView.setBottomPaddingFraction(0.13f);
         // Horizontal inset of 5% of the screen width on each side; on a 1920-pixel-wide screen
         // that is 96 px.
-        int sp = Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.05f);
-        subView.setPadding(sp, 0, sp, 0);
+        int inset = Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.05f);
+        subView.setPadding(inset, 0, inset, 0);
 
         view.setPlayer(player);
         // Indexes 0 and 1 put the video and subtitles beneath the existing children, so the page
@@ -256,7 +256,7 @@ public class NativePlayer {
             @Override public void onCues(androidx.media3.common.text.CueGroup cueGroup) {
                 // Cues go to the separate layer after positioning is stripped, because the
                 // PlayerView's own subtitle view is hidden.
-                if (subView != null) subView.setCues(safe(cueGroup.cues));
+                if (subView != null) subView.setCues(stripPositioning(cueGroup.cues));
             }
             @Override public void onPlayerError(PlaybackException error) {
                 emit("error", err(error.getErrorCodeName() + (error.getMessage() == null ? "" : ": " + error.getMessage())));
@@ -273,7 +273,7 @@ public class NativePlayer {
     }
 
     // Strip cue positioning so every text cue is laid out at the bottom of our layer.
-    private static List<androidx.media3.common.text.Cue> safe(List<androidx.media3.common.text.Cue> in) {
+    private static List<androidx.media3.common.text.Cue> stripPositioning(List<androidx.media3.common.text.Cue> in) {
         // Cues without text, such as bitmap cues, pass through unchanged. Text cues lose their
         // line, position, size, anchors and vertical type, so SubtitleView falls back to its
         // default bottom placement with the padding set in start().
